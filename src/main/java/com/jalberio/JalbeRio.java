@@ -333,7 +333,7 @@ public class JalbeRio extends ActionBarActivity
             		JSONObject j = new JSONObject(array);
             		JSONArray sarray = j.getJSONArray(new String("entry"));
             		for(int i = 0; i < sarray.length(); i++) {
-        				TextSliderView slider = new TextSliderView(JalbeRio.this);
+        				CustomSliderView slider = new CustomSliderView(JalbeRio.this);
         				
         				slider.setScaleType(BaseSliderView.ScaleType.CenterCrop);
         				
@@ -346,7 +346,7 @@ public class JalbeRio extends ActionBarActivity
 		            	slider.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
 							@Override
 							public void onSliderClick(BaseSliderView slider) {
-								int ind = slider.getIndex();
+								int ind = ((CustomSliderView)slider).getIndex();
 								try {
 									String link = sliderList.get(ind).getString("link");
 									if(!link.isEmpty()) {
