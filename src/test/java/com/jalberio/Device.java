@@ -6,6 +6,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
 
 import com.jalberio.guide.R;
 import com.jalberio.stubs.Backend;
@@ -71,5 +72,12 @@ public class Device extends ExternalResource {
 		ActivityController<JalbeRio> main = Robolectric.buildActivity(JalbeRio.class, next).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/** Taps the main screen's drawer row at this position (the children of an opened entry count as rows). */
+	static void choose(JalbeRio main, int row) {
+		ExpandableListView drawer = (ExpandableListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+		drawer.performItemClick(null, row, row);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -57,12 +57,6 @@ public class JalbeRioTest {
 		webView = main.findViewById(R.id.webview);
 	}
 
-	/** Taps the drawer's row at this position (children of an opened entry count as rows). */
-	private void choose(int row) {
-		ExpandableListView drawer = (ExpandableListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-		drawer.performItemClick(null, row, row);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private String lastUrl() {
 		return shadowOf(webView).getLastLoadedUrl();
@@ -86,22 +80,22 @@ public class JalbeRioTest {
 		start();
 		assertEquals("http://www.publisher.example", lastUrl());
 
-		choose(0);	// Home: a page
+		Device.choose(main, 0);	// Home: a page
 		assertEquals(BASE_URL + "/", lastUrl());
 
-		choose(1);	// Hotels opens to show its two children
+		Device.choose(main, 1);	// Hotels opens to show its two children
 		ExpandableListView drawer = (ExpandableListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
 		assertTrue(drawer.isGroupExpanded(1));
-		choose(2);	// Beach hotels
+		Device.choose(main, 2);	// Beach hotels
 		assertEquals(BASE_URL + "/hotels/beach/", lastUrl());
 
-		choose(5);	// Events: javascript:void(0);
+		Device.choose(main, 5);	// Events: javascript:void(0);
 		assertEquals(app.getText(R.string.coming_soon), ShadowToast.getTextOfLatestToast());
 
-		choose(6);	// Rate us
+		Device.choose(main, 6);	// Rate us
 		assertEquals(Uri.parse("market://details?id=com.jalberio.guide"), shadowOf(main).getNextStartedActivity().getData());
 
-		choose(7);	// Local alerts: the subscription dialog
+		Device.choose(main, 7);	// Local alerts: the subscription dialog
 		assertTrue(latestAlert().isShowing());
 		assertEquals(BASE_URL + "/hotels/beach/", lastUrl());
 	}
