@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import com.jalberio.guide.R;
 
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -133,10 +131,7 @@ public class MapTest {
 	public void unknownMapKeepsTheDefaultCameraAndNoMarkers() throws Exception {
 		start();
 		clickLink(main.getString(R.string.http_map) + "nowhere");
-		CountDownLatch downloaded = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown);	// runs after the map's download
-		downloaded.await();
-		shadowOf(Looper.getMainLooper()).idle();
+		Device.backgroundDone();
 		assertEquals(Arrays.asList("camera 8.086521,98.895984 zoom 8.0"), Arrays.asList(shown()));
 		assertFalse(main.isFinishing());
 	}
