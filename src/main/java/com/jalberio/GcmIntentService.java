@@ -37,7 +37,7 @@ public class GcmIntentService extends IntentService {
         @SuppressWarnings("unused")
 		String messageType = gcm.getMessageType(intent);
 
-        if (!extras.isEmpty()) {
+        if (!extras.isEmpty() && extras.getString("TYPE") != null) {
             //Generating the notification
         	String type = extras.getString("TYPE");
         	String url = extras.getString("URL");

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -114,7 +115,7 @@ public class JalbeRio extends ActionBarActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if(getIntent().getExtras() != null) {
+		if(getIntent().hasExtra("com.jalberio.url")) {
 			avoidSelection = true;
 		}
 		
@@ -222,7 +223,11 @@ public class JalbeRio extends ActionBarActivity
     					}
     				}
     				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    				startActivity(intent);
+    				try {
+    					startActivity(intent);
+    				} catch (ActivityNotFoundException e) {
+    					e.printStackTrace();
+    				}
     			}
     			else if (url.startsWith("http://maps.google.com") || url.startsWith("https://maps.google.com")) {
     	    		// We are handling this instead of Android
@@ -233,8 +238,9 @@ public class JalbeRio extends ActionBarActivity
     	    		// handle Map
     				
     				// This is a bit hacky ...
-    				if(url.startsWith(getString(R.string.http_map))) {
-    	    			mapname = url.substring(getString(R.string.http_map).length());
+    				String mapPrefix = url.startsWith(getString(R.string.http_map)) ? getString(R.string.http_map) : getString(R.string.https_map);
+    				if(url.startsWith(mapPrefix)) {
+    	    			mapname = url.substring(mapPrefix.length());
     	    			
     	    			// drop a trailing /
     					if(mapname.endsWith("/")) {
@@ -699,6 +705,8 @@ public class JalbeRio extends ActionBarActivity
 
     		} catch (Exception e) {
     			e.printStackTrace();
+    		} finally {
+    			client.getConnectionManager().shutdown();
     		}
     		
     		return false;
@@ -779,8 +787,8 @@ public class JalbeRio extends ActionBarActivity
                         }
                         mrk = map.addMarker(markeropt);
                         ArrayList<String> extraData = new ArrayList<String>();
-            			extraData.add(0, mapList.get(i).getString("phone"));
-            			extraData.add(1, mapList.get(i).getString("web"));
+            			extraData.add(0, mapList.get(i).optString("phone"));
+            			extraData.add(1, mapList.get(i).optString("web"));
             			extraData.add(2, mapList.get(i).getString("type"));
                         markersExtraData.put(mrk, extraData);
      			} catch(JSONException e) {

@@ -126,8 +126,10 @@ public class SplashScreen extends Activity {
             	@Override
             	public void onPageFinished(WebView view, String url) {
             		super.onPageFinished(view, url);
-            		advLoaded = true;
-            		checkAndFinish();
+            		if(!advLoaded) {
+            			advLoaded = true;
+            			checkAndFinish();
+            		}
             	}
             	
             	//this is invoked when there is some error in loading the webpage
@@ -358,7 +360,7 @@ public class SplashScreen extends Activity {
      * Sending the registration id to the website which keeps the list
      * of devices registered for Push Notifications.
      */
-    private void sendRegistrationIdToBackend() {
+    private void sendRegistrationIdToBackend() throws IOException {
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost("http://www.publisher.example/regandroid/");
         try {
@@ -382,10 +384,13 @@ public class SplashScreen extends Activity {
 
             if (retVal.equalsIgnoreCase("success")) {
                 Log.d(TAG, "Registration Success");
+            } else {
+                throw new IOException("Registration failed: " + retVal);
             }
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 	
@@ -435,6 +440,9 @@ public class SplashScreen extends Activity {
 			catch (Exception e) {
 				e.printStackTrace();
 				showNetworkError();
+			}
+			finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return false;
 		}

@@ -101,6 +101,14 @@ public class JalbeRioTest {
 	}
 
 	@Test
+	public void startWithOtherExtrasButNoPageOpensTheFirstEntry() throws Exception {
+		Intent next = Device.splash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("profile", 0));
+		main = Robolectric.buildActivity(JalbeRio.class, next).setup().get();
+		webView = main.findViewById(R.id.webview);
+		assertEquals(BASE_URL + "/", lastUrl());
+	}
+
+	@Test
 	public void localNotificationStartShowsTheSubscriptionDialogUntilSeen() throws Exception {
 		Intent fromNotification = new Intent(app, SplashScreen.class)
 				.putExtra("com.jalberio.url", Uri.parse(BASE_URL + "/news/"))

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -46,6 +47,11 @@ public class PushTest {
 	@Config(shadows = PlayServicesPresent.class)
 	public void startRegistersWithTheBackendOncePerAppVersion() throws Exception {
 		Backend.registrations.clear();
+		device.server.stop(0);	// the backend is down: nothing is kept as registered
+		assertNull(Device.splash(launcher));
+		assertFalse(app.getSharedPreferences("SplashScreen", 0).contains("registration_id"));
+
+		device.serve(Backend.DATA);
 		assertNotNull(Device.splash(launcher));
 
 		assertEquals(1, Backend.registrations.size());
@@ -120,6 +126,10 @@ public class PushTest {
 		app.getSharedPreferences("prefName", 0).edit().putBoolean("subscribedToLocalNotification", false).commit();
 		push("3");
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+		push(null);	// a message without a type shows nothing, and the receiver's wake lock goes
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -41,15 +41,13 @@ public class Menu {
 	}
 		
 	/**
-	 * A null jsonString reloads the saved backup, and a non-null one overwrites it.
+	 * A null jsonString reloads the saved backup, and a non-null one that parses overwrites it.
 	 */
 	public void populate(String jsonString, Context context) throws JSONException {
+		boolean newData = jsonString != null;
 		if(jsonString == null) {
 			//No data, load from last backup
 			jsonString = this.getStringFromFile("menu-backup.json",context);
-		} else {
-			//New data, write to backup file
-			this.writeToFile("menu-backup.json", jsonString, context);
 		}
 
 		// The old list is replaced before parsing, so a JSONException leaves it empty or only
@@ -62,6 +60,11 @@ public class Menu {
 		for(int i=0;i<topMenus.length();i++) {
 			JSONObject menu = topMenus.getJSONObject(i);
 			this.menuList.add(this.menuFromJSON(menu));
+		}
+
+		if(newData) {
+			//New data parsed, write to backup file
+			this.writeToFile("menu-backup.json", jsonString, context);
 		}
 	}
 	
