@@ -239,14 +239,12 @@ public class JalbeRio extends ActionBarActivity
     				
     				// This is a bit hacky ...
     				String mapPrefix = url.startsWith(getString(R.string.http_map)) ? getString(R.string.http_map) : getString(R.string.https_map);
-    				if(url.startsWith(mapPrefix)) {
-    	    			mapname = url.substring(mapPrefix.length());
-    	    			
-    	    			// drop a trailing /
-    					if(mapname.endsWith("/")) {
-    						mapname = mapname.substring(0, (mapname.length()-1));
-    					}
-    	    		}
+    				mapname = url.substring(mapPrefix.length());
+    				
+    				// drop a trailing /
+    				if(mapname.endsWith("/")) {
+    					mapname = mapname.substring(0, (mapname.length()-1));
+    				}
     				
     				mapFrag.getView().setVisibility(View.VISIBLE);
     				
