@@ -48,7 +48,7 @@ public class GcmIntentService extends IntentService {
 			boolean subscribedToLocalNotification = preferences.getBoolean("subscribedToLocalNotification", true);
 			boolean subscribedLocalNotificationDialogSeen = preferences.getBoolean("subscribedLocalNotificationDialogSeen", false);
 
-			if(type.equals(new String("3"))) {	//type 3 correspondes to local notification
+			if(type.equals("3")) {	//type 3 correspondes to local notification
 				if(subscribedToLocalNotification)
 	    		// Post notification of received message.
 	    		sendNotification(type, url, title, content);

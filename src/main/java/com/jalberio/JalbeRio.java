@@ -335,7 +335,7 @@ public class JalbeRio extends ActionBarActivity
             	
             	try {
             		JSONObject j = new JSONObject(array);
-            		JSONArray sarray = j.getJSONArray(new String("entry"));
+            		JSONArray sarray = j.getJSONArray("entry");
             		for(int i = 0; i < sarray.length(); i++) {
         				CustomSliderView slider = new CustomSliderView(JalbeRio.this);
         				
@@ -354,8 +354,7 @@ public class JalbeRio extends ActionBarActivity
 								try {
 									String link = sliderList.get(ind).getString("link");
 									if(!link.isEmpty()) {
-										String nolink = new String("javascript:void(0);"); 
-										if(!link.equals(nolink)) {
+										if(!link.equals("javascript:void(0);")) {
 											webView.loadUrl(BASE_URL + link);
 										}
 									}
@@ -416,10 +415,10 @@ public class JalbeRio extends ActionBarActivity
     	} else {
 			String url = menuEntry.getUrl();
 			
-			if(url.length() >= 17 && url.substring(0, 17).equals(new String("localnotification"))) {
+			if(url.length() >= 17 && url.substring(0, 17).equals("localnotification")) {
 				showSubscribeLocalDialog(false);
 			}
-			else if(url.length() >= 6 && url.substring(0, 6).equals(new String("appmap"))) {
+			else if(url.length() >= 6 && url.substring(0, 6).equals("appmap")) {
 				// appmap#<mapname>
 				String[] parts = url.split("#");
 				mapname = parts[1];
@@ -429,7 +428,7 @@ public class JalbeRio extends ActionBarActivity
 				
 				sendGoogleAnalyticsTracker("MapNavigationDrawer", "MapClick", "MapNavigationDrawer");
 			}
-			else if(url.length() >= 6 && url.substring(0, 6).equals(new String("rateus"))) {
+			else if(url.length() >= 6 && url.substring(0, 6).equals("rateus")) {
 				try {
 					String appPackageName = getPackageName();
 					String rateurl = "market://details?id=" + appPackageName;
@@ -441,7 +440,7 @@ public class JalbeRio extends ActionBarActivity
 					e.printStackTrace();
 				}
 			}
-			else if(url.equals(new String("javascript:void(0);"))) {
+			else if(url.equals("javascript:void(0);")) {
 				showComingSoon();
 			}
 			else {
@@ -690,9 +689,9 @@ public class JalbeRio extends ActionBarActivity
 
 				 JSONObject jobject = new JSONObject(result);
 				 
-				 mapCam = jobject.getJSONObject(new String("mapdata")).getJSONObject(new String("camera"));
+				 mapCam = jobject.getJSONObject("mapdata").getJSONObject("camera");
 				 
-				 JSONArray jarray = jobject.getJSONObject(new String("mapdata")).getJSONArray(new String("entry"));
+				 JSONArray jarray = jobject.getJSONObject("mapdata").getJSONArray("entry");
 				 
 				 for (int i = 0; i < jarray.length(); i++) {
 			    	 JSONObject mp = jarray.getJSONObject(i);
@@ -834,9 +833,7 @@ public class JalbeRio extends ActionBarActivity
 							// no navigation to text only
 							optionList.add(STRING_NAVIGATE);
 						}
-						String[] tempItems = new String[optionList.size()];
-						String[] tempItems1 = optionList.toArray(tempItems);
-						final String[] items = tempItems1.clone();
+						final String[] items = optionList.toArray(new String[optionList.size()]);
 
 			            AlertDialog.Builder builder = new AlertDialog.Builder(JalbeRio.this);
 			            builder.setTitle(marker.getTitle());
@@ -915,6 +912,6 @@ public class JalbeRio extends ActionBarActivity
         map.setMyLocationEnabled(true);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 8));
 		
-		setShareIntent(new String("maps url"), new String("MAP"));
+		setShareIntent("maps url", "MAP");
     }
 }
