@@ -17,7 +17,7 @@ public class ColdStartActivity extends Activity{
 		
 		//stoping the notification 
 		NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(2);
+		notificationManager.cancel(GcmIntentService.NOTIFICATION_ID_UPDATE);
 		
 		//opening the play store for update
 	    String urlString = "market://details?id=" + this.getPackageName();

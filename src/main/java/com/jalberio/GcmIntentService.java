@@ -68,10 +68,10 @@ public class GcmIntentService extends IntentService {
         Intent intent;
         Uri uri;
         PendingIntent contentIntent = null;
-        int notiId = 1;
+        int notiId = NOTIFICATION_ID;
         switch (type) {
         case "1":
-        	notiId = 2;
+        	notiId = NOTIFICATION_ID_UPDATE;
         	intent = new Intent(this, ColdStartActivity.class);
             contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 			break;

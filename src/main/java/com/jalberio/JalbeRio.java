@@ -398,7 +398,7 @@ public class JalbeRio extends ActionBarActivity
     		//is this from local notification ?
     		if(getIntent().getExtras().getBoolean("com.jalberio.showSubscribeLocalNotificationDialog", false)) {
     			
-    			SharedPreferences settings = getSharedPreferences("prefName", 0);
+    			SharedPreferences settings = getSharedPreferences("prefName", Context.MODE_PRIVATE);
     			boolean subscribedLocalNotificationDialogSeen = settings.getBoolean("subscribedLocalNotificationDialogSeen", false);
     			
     			if(!subscribedLocalNotificationDialogSeen) {
@@ -535,7 +535,7 @@ public class JalbeRio extends ActionBarActivity
 			title.setTextSize(20);
 
 			TextView subscrriptionStatus = (TextView)subscriptioninfoview.findViewById(R.id.subscribe_local_notifications_current_status);
-			SharedPreferences settings = getSharedPreferences("prefName", 0);
+			SharedPreferences settings = getSharedPreferences("prefName", Context.MODE_PRIVATE);
 			boolean subscribedToLocalNotification = settings.getBoolean("subscribedToLocalNotification", true);
 			if(subscribedToLocalNotification) {
 				subscrriptionStatus.setText(R.string.subscribe_local_notifications_current_yes);
@@ -550,7 +550,7 @@ public class JalbeRio extends ActionBarActivity
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
-					SharedPreferences settings = getSharedPreferences("prefName", 0);
+					SharedPreferences settings = getSharedPreferences("prefName", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = settings.edit();
 					edit.putBoolean("subscribedToLocalNotification", true);
 					if(firstTime) {
@@ -568,7 +568,7 @@ public class JalbeRio extends ActionBarActivity
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
-					SharedPreferences settings = getSharedPreferences("prefName", 0);
+					SharedPreferences settings = getSharedPreferences("prefName", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = settings.edit();
 					edit.putBoolean("subscribedToLocalNotification", false);
 					edit.commit();
@@ -738,14 +738,14 @@ public class JalbeRio extends ActionBarActivity
                         switch (mapList.get(i).getInt("type")) {
 		                    case 1:
 	                        	factory = new IconGenerator(JalbeRio.this);
-		        				factory.setStyle(7);
+		        				factory.setStyle(IconGenerator.STYLE_ORANGE);
 		        				factory.setContentPadding(5, 2, 5, 2);
 		        				factory.setTextAppearance(R.style.iconGenText);
 		        				markeropt.icon(BitmapDescriptorFactory.fromBitmap(factory.makeIcon(mapList.get(i).getString("name"))));
 		                        break;
 		                    case 2:
 	                        	factory = new IconGenerator(JalbeRio.this);
-		        				factory.setStyle(4);
+		        				factory.setStyle(IconGenerator.STYLE_BLUE);
 		        				factory.setContentPadding(5, 2, 5, 2);
 		        				factory.setTextAppearance(R.style.iconGenText);
 		        				markeropt.icon(BitmapDescriptorFactory.fromBitmap(factory.makeIcon(mapList.get(i).getString("name"))));
@@ -762,21 +762,21 @@ public class JalbeRio extends ActionBarActivity
 		                        break;
 		                    case 4:
 	                        	factory = new IconGenerator(JalbeRio.this);
-		        				factory.setStyle(2);
+		        				factory.setStyle(IconGenerator.STYLE_WHITE);
 		        				factory.setContentPadding(5, 2, 5, 2);
 		        				factory.setTextAppearance(R.style.iconGenText);
 		        				markeropt.icon(BitmapDescriptorFactory.fromBitmap(factory.makeIcon(mapList.get(i).getString("name"))));
 		                        break;
 		                    case 5:
 	                        	factory = new IconGenerator(JalbeRio.this);
-		        				factory.setStyle(6);
+		        				factory.setStyle(IconGenerator.STYLE_PURPLE);
 		        				factory.setContentPadding(5, 2, 5, 2);
 		        				factory.setTextAppearance(R.style.iconGenText);
 		        				markeropt.icon(BitmapDescriptorFactory.fromBitmap(factory.makeIcon(mapList.get(i).getString("name"))));
 		                        break;
 		                    default:
 	                        	factory = new IconGenerator(JalbeRio.this);
-		        				factory.setStyle(7);
+		        				factory.setStyle(IconGenerator.STYLE_ORANGE);
 		        				factory.setContentPadding(5, 2, 5, 2);
 		        				factory.setTextAppearance(R.style.iconGenText);
 		        				markeropt.icon(BitmapDescriptorFactory.fromBitmap(factory.makeIcon(mapList.get(i).getString("name"))));

@@ -80,7 +80,7 @@ public class SplashScreen extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		
@@ -88,7 +88,7 @@ public class SplashScreen extends Activity {
 		
 		//stoping the notification
 		NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(1);
+		notificationManager.cancel(GcmIntentService.NOTIFICATION_ID);
 
 		this.handler = new Handler();
 		
